@@ -1,0 +1,67 @@
+package com.garvabex.eim.sdk.watermark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+import android.view.View.MeasureSpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatermarkViewTest {
+    @Test
+    public void measuresToTheDisplayUnlessExact() {
+        WatermarkView view = new WatermarkView(RuntimeEnvironment.getApplication());
+        DisplayMetrics dm = view.getResources().getDisplayMetrics();
+        view.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(dm.widthPixels, view.getMeasuredWidth());
+        assertEquals(dm.heightPixels, view.getMeasuredHeight());
+
+        view.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
+        assertEquals(100, view.getMeasuredWidth());
+        assertEquals(50, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void drawsItsTextAndNothingWhenBlank() {
+        WatermarkView view = new WatermarkView(RuntimeEnvironment.getApplication());
+        view.setWatermarkText("confidential");
+        view.setColorAlpha(200);
+        assertTrue(countNonWhite(draw(view)) > 100);
+
+        view.setWatermarkText("   ");
+        assertEquals(0, countNonWhite(draw(view)));
+    }
+
+    private static Bitmap draw(WatermarkView view) {
+        view.measure(0, 0);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        view.draw(new Canvas(bmp));
+        return bmp;
+    }
+
+    private static int countNonWhite(Bitmap bmp) {
+        int n = 0;
+        for (int x = 0; x < bmp.getWidth(); x++) {
+            for (int y = 0; y < bmp.getHeight(); y++) {
+                if (bmp.getPixel(x, y) != Color.WHITE) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}
