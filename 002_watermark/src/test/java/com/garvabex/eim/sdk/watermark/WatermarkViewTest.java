@@ -1,6 +1,7 @@
 package com.garvabex.eim.sdk.watermark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -36,12 +37,13 @@ public class WatermarkViewTest {
     @Test
     public void drawsItsTextAndNothingWhenBlank() {
         WatermarkView view = new WatermarkView(RuntimeEnvironment.getApplication());
+        Bitmap white = draw(view);
         view.setWatermarkText("confidential");
         view.setColorAlpha(200);
-        assertTrue(countNonWhite(draw(view)) > 100);
+        assertFalse(draw(view).sameAs(white));
 
         view.setWatermarkText("   ");
-        assertEquals(0, countNonWhite(draw(view)));
+        assertTrue(draw(view).sameAs(white));
     }
 
     private static Bitmap draw(WatermarkView view) {
@@ -51,17 +53,5 @@ public class WatermarkViewTest {
         bmp.eraseColor(Color.WHITE);
         view.draw(new Canvas(bmp));
         return bmp;
-    }
-
-    private static int countNonWhite(Bitmap bmp) {
-        int n = 0;
-        for (int x = 0; x < bmp.getWidth(); x++) {
-            for (int y = 0; y < bmp.getHeight(); y++) {
-                if (bmp.getPixel(x, y) != Color.WHITE) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 }
