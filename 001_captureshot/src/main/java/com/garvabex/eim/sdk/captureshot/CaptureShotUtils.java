@@ -57,7 +57,8 @@ public class CaptureShotUtils {
      * @param watermarkColor text color that be used for watermark
      * @param colorAlpha     color alpha
      * @param textSize       text size in sp. It is reduced in steps of 2 while the text does not fit the diagonal
-     *                       and the size is not smaller than {@link #MIN_FONT_SIZE}.
+     *                       and the size is not smaller than {@link #MIN_FONT_SIZE}. A smaller size is
+     *                       raised to {@link #MIN_FONT_SIZE}.
      * @return new bitmap
      */
     public static Bitmap addWatermark(Context context, Bitmap bmp, String watermarkTxt,
@@ -101,7 +102,7 @@ public class CaptureShotUtils {
 
         // 根据 txtSize 计算合适的字号
         float mt = 0F;
-        float fontSize = textSize;
+        float fontSize = Math.max(textSize, MIN_FONT_SIZE);
         final float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
         // Shrinks by 2 sp per step until the text fits. If nothing fits, the paint keeps the
         // smallest size tried that is not below MIN_FONT_SIZE.
@@ -197,7 +198,8 @@ public class CaptureShotUtils {
 
     /**
      * A suffix containing "png" in any case selects PNG, and anything else selects JPEG at quality
-     * 80. Returns false on IOException, and the stream is closed on every path.
+     * 80. Returns false when compress fails or on IOException, and the stream is closed on every
+     * path.
      */
     public static boolean writeBitmap(@NonNull File path, @NonNull Bitmap newBitmap, @Nullable String suffix) {
         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
@@ -207,9 +209,9 @@ public class CaptureShotUtils {
         BufferedOutputStream bos = null;
         try {
             bos = new BufferedOutputStream(new FileOutputStream(path));
-            newBitmap.compress(format, 80, bos);
+            boolean compressed = newBitmap.compress(format, 80, bos);
             bos.flush();
-            return true;
+            return compressed;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

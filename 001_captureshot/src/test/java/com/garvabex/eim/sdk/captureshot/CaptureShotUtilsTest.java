@@ -60,6 +60,13 @@ public class CaptureShotUtilsTest {
     }
 
     @Test
+    public void addWatermarkDrawsTextGivenASizeBelowTheMinimum() {
+        Bitmap marked = CaptureShotUtils.addWatermark(RuntimeEnvironment.getApplication(),
+                white(320, 470), "confidential", Color.BLUE, 200, CaptureShotUtils.MIN_FONT_SIZE - 4);
+        assertTrue(countNonWhite(marked) > 100);
+    }
+
+    @Test
     public void addWatermarkReturnsInputForEmptyTextOrNullBitmap() {
         Bitmap bmp = white(10, 10);
         assertSame(bmp, CaptureShotUtils.addWatermark(RuntimeEnvironment.getApplication(), bmp,
