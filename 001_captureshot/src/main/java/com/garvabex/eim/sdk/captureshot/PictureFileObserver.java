@@ -227,7 +227,7 @@ public class PictureFileObserver {
                         // comparing.
                         if (matchPath(context, data) && matchTime(dateTaken, dateAdded)
                                 && !isSameFile(mTmpFileName, data)) {
-                            // Set before processing and, unlike processFile, left set afterwards.
+                            // Set before processing and, as in processFile, left set afterwards.
                             mTmpFileName = data;
 
                             if (processPath(context, data, mWatermarkTxt,
@@ -314,15 +314,14 @@ public class PictureFileObserver {
 
         if (recentFile != null) {
             final String path = recentFile.getAbsolutePath();
-            if (!isSameFile(mTmpFileName, path)) {
+            if (!isSameFile(mTmpFileName, path) && matchPath(context, path)) {
+                // Set before processing and left set afterwards, as on the ContentObserver path,
+                // so the events that the rewrite and later reads raise are not processed again.
                 mTmpFileName = path;
 
                 if (processPath(context, path, mWatermarkTxt, mWatermarkColor,
                         mWatermarkColorAlpha, mWatermarkFontSize,
                         mMode)) {
-                    // Cleared after success, unlike the ContentObserver path, so a later event for
-                    // the same path is processed again.
-                    mTmpFileName = null;
                     if (mOnCaptureFinishListener != null) {
                         mOnCaptureFinishListener.onCaptureFinish(path, mMode);
                     }
@@ -408,9 +407,9 @@ public class PictureFileObserver {
     }
 
     /**
-     * Deletion returns true whatever delete reports. Watermarking returns true once a watermarked
-     * bitmap exists, whatever writeBitmap and renameTo report. It returns false for a missing
-     * path, a null result, or a thrown error.
+     * Deletion returns true whatever delete reports. Watermarking returns true once the
+     * watermarked bitmap is written and renamed over the original. It returns false for a missing
+     * path, a null result, a failed write or rename, or a thrown error.
      */
     private static boolean processPath(Context context, String path, String watermarkTxt, int
             watermarkColor, int watermarkColorAlpha, float
@@ -446,10 +445,8 @@ public class PictureFileObserver {
                         if (idx > 0) {
                             suffix = path.substring(idx + 1);
                         }
-                        if (CaptureShotUtils.writeBitmap(dst, bmp, suffix)) {
-                            dst.renameTo(new File(path));
-                        }
-                        return true;
+                        return CaptureShotUtils.writeBitmap(dst, bmp, suffix)
+                                && dst.renameTo(new File(path));
                     } catch (OutOfMemoryError e) {
                         Log.e(TAG, e.getMessage(), e);
                     } catch (Exception ex) {

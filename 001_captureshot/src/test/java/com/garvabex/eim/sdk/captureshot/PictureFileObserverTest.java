@@ -158,6 +158,18 @@ public class PictureFileObserverTest {
     }
 
     @Test
+    public void fileSourceLeavesAloneAnOrdinaryPhoto() throws Exception {
+        startObserver(PictureFileObserver.MODE_DELETE);
+        File photo = new File(watchedDir(Environment.DIRECTORY_PICTURES), "holiday.png");
+        Files.move(picture("holiday.png", 320, 470).toPath(), photo.toPath());
+        Thread.sleep(1000);
+        File shot = moveInto(watchedDir(Environment.DIRECTORY_PICTURES));
+        awaitHeard();
+        assertEquals(shot.getAbsolutePath() + "|" + PictureFileObserver.MODE_DELETE, heard.get(0));
+        assertTrue(photo.exists());
+    }
+
+    @Test
     public void deletesAScreenshotReportedByTheMediaProvider() throws Exception {
         startObserver(PictureFileObserver.MODE_DELETE);
         File shot = picture("Screenshot_2.png", 320, 470);
@@ -173,8 +185,12 @@ public class PictureFileObserverTest {
         observer.setWatermarkColor(0xFF0000FF, 200);
         File shot = moveInto(watchedDir(Environment.DIRECTORY_PICTURES));
         awaitHeard();
+        // A later write of the same file is no new screenshot.
+        Files.write(shot.toPath(), Files.readAllBytes(shot.toPath()));
+        Thread.sleep(1000);
         observer.unregisterObserver();
 
+        assertEquals(1, heard.size());
         assertEquals(shot.getAbsolutePath() + "|" + PictureFileObserver.MODE_ADD_WATERMARK, heard.get(0));
         assertEquals(0x89, CaptureShotUtilsTest.firstByte(shot));
         Bitmap marked = BitmapFactory.decodeFile(shot.getAbsolutePath());
