@@ -166,10 +166,10 @@ public class WatermarkView extends View {
         float density = context.getResources().getDisplayMetrics().scaledDensity;
         float estimateTxtW;
         Rect bounds = new Rect();
-        float textSize = mWatermarkTextSize;
+        float textSize = Math.max(mWatermarkTextSize, MIN_FONT_SIZE);
         // The size shrinks by 2 until the text fits the diagonal minus both end offsets, or drops
-        // below MIN_FONT_SIZE. The default 22 tries at most 22, 20, 18, 16 and 14. The paint and
-        // bounds keep the last size tried.
+        // below MIN_FONT_SIZE; a size below it starts at MIN_FONT_SIZE. The default 22 tries at
+        // most 22, 20, 18, 16 and 14. The paint and bounds keep the last size tried.
         while (textSize >= MIN_FONT_SIZE) {
             p.setTextSize(textSize * density);
             p.getTextBounds(watermarkTxt, 0, watermarkTxt.length(), bounds);

@@ -41,6 +41,9 @@ public class WatermarkViewTest {
         view.setWatermarkText("confidential");
         view.setColorAlpha(200);
         assertFalse(draw(view).sameAs(white));
+        // A size below the minimum is drawn at the minimum.
+        view.setWatermarkTextSize(10);
+        assertFalse(draw(view).sameAs(white));
 
         view.setWatermarkText("   ");
         assertTrue(draw(view).sameAs(white));
