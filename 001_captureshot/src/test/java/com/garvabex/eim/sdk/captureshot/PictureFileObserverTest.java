@@ -148,17 +148,9 @@ public class PictureFileObserverTest {
         return System.currentTimeMillis() / 1000;
     }
 
+    /** Named without "screenshot", as Robolectric puts the name in the storage path. */
     @Test
-    public void deletesAScreenshotMovedIntoPictures() throws Exception {
-        startObserver(PictureFileObserver.MODE_DELETE);
-        File shot = moveInto(watchedDir(Environment.DIRECTORY_PICTURES));
-        awaitHeard();
-        assertEquals(shot.getAbsolutePath() + "|" + PictureFileObserver.MODE_DELETE, heard.get(0));
-        assertFalse(shot.exists());
-    }
-
-    @Test
-    public void fileSourceLeavesAloneAnOrdinaryPhoto() throws Exception {
+    public void fileSourceDeletesACaptureButNoOrdinaryPhoto() throws Exception {
         startObserver(PictureFileObserver.MODE_DELETE);
         File photo = new File(watchedDir(Environment.DIRECTORY_PICTURES), "holiday.png");
         Files.move(picture("holiday.png", 320, 470).toPath(), photo.toPath());
@@ -166,6 +158,7 @@ public class PictureFileObserverTest {
         File shot = moveInto(watchedDir(Environment.DIRECTORY_PICTURES));
         awaitHeard();
         assertEquals(shot.getAbsolutePath() + "|" + PictureFileObserver.MODE_DELETE, heard.get(0));
+        assertFalse(shot.exists());
         assertTrue(photo.exists());
     }
 
