@@ -92,16 +92,15 @@ public class CaptureShotUtils {
 
         // Diagonal length; a 1080x1920 image gives about 2203 px.
         float diagonal = (float) Math.pow(bitmapWidth * bitmapWidth + bitmapHeight * bitmapHeight, 0.5);
-        // This holds the angle in radians between the diagonal and the bottom edge, and is passed
-        // to tan, sin and cos below.
-        double sin = Math.asin(bitmapHeight / diagonal);
+        // The angle in radians between the diagonal and the bottom edge.
+        double angle = Math.asin(bitmapHeight / diagonal);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.argb(50, 255, 0, 0));
 
         Rect rect = new Rect();
 
         // 根据 txtSize 计算合适的字号
-        float mt = 0F;
+        float offsetLen = 0F;
         float fontSize = Math.max(textSize, MIN_FONT_SIZE);
         final float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
         // Shrinks by 2 sp per step until the text fits. If nothing fits, the paint keeps the
@@ -110,10 +109,11 @@ public class CaptureShotUtils {
             paint.setTextSize(fontSize * scaledDensity);
             paint.getTextBounds(watermarkTxt, 0, watermarkTxt.length(), rect);
 
-            // mt is the distance along the diagonal needed for half the text height to clear a
-            // corner: halfHeight / tan(angle). Both ends reserve it, hence diagonal - 2 * mt.
-            mt = (float) (rect.height() / 2 / Math.tan(sin));
-            if (rect.width() <= diagonal - 2 * mt) {
+            // offsetLen is the distance along the diagonal needed for half the text height to clear
+            // a corner: halfHeight / tan(angle). Both ends reserve it, hence diagonal - 2 *
+            // offsetLen.
+            offsetLen = (float) (rect.height() / 2 / Math.tan(angle));
+            if (rect.width() <= diagonal - 2 * offsetLen) {
                 break;
             }
             fontSize -= 2F;
@@ -121,9 +121,10 @@ public class CaptureShotUtils {
         // 单个字符的宽度
         float space = rect.width() / watermarkTxt.length();
         // 文字上下偏移量
-        float offsetY = (float) (mt * Math.sin(sin));
-        // mt split into x and y parts, used to pull each line's endpoints in from the image edges.
-        float offsetX = (float) (mt * Math.cos(sin));
+        float offsetY = (float) (offsetLen * Math.sin(angle));
+        // offsetLen split into x and y parts, used to pull each line's endpoints in from the image
+        // edges.
+        float offsetX = (float) (offsetLen * Math.cos(angle));
         // 把图片竖三分，横三分
         int wr = 3;
         // Integer division, so a 1000 px tall image gives h = 333.
