@@ -135,8 +135,8 @@ public class PictureFileObserver {
      * The value is used as sp, because addWatermark multiplies it by scaledDensity.
      */
     public void setWatermarkFontSize(@FloatRange(from = CaptureShotUtils
-            .MIN_FONT_SIZE) float sizePx) {
-        mWatermarkFontSize = sizePx;
+            .MIN_FONT_SIZE) float sizeSp) {
+        mWatermarkFontSize = sizeSp;
     }
 
     public float getWatermarkFontSize() {
@@ -220,12 +220,12 @@ public class PictureFileObserver {
                                 .FileColumns.DATE_ADDED));
                         // Seconds, to compare against DATE_ADDED, which MediaStore stores in
                         // seconds.
-                        long dateTaken = System.currentTimeMillis() / 1000;
+                        long currTimeSecond = System.currentTimeMillis() / 1000;
 
                         // Both observers fire for one capture, so mTmpFileName blocks a second
                         // pass on the same file. A leading dot in the name is ignored when
                         // comparing.
-                        if (matchPath(context, data) && matchTime(dateTaken, dateAdded)
+                        if (matchPath(context, data) && matchTime(currTimeSecond, dateAdded)
                                 && !isSameFile(mTmpFileName, data)) {
                             // Set before processing and, as in processFile, left set afterwards.
                             mTmpFileName = data;
@@ -265,21 +265,20 @@ public class PictureFileObserver {
      */
     private void initFileObserver(final Context context) {
         String manufacturer = Build.MANUFACTURER;
-        File dcim;
+        final File dir;
         if (!TextUtils.isEmpty(manufacturer) && manufacturer.toLowerCase().contains
                 (MANUFACTURER_XIAOMI)) {
-            dcim = new File(Environment.getExternalStorageDirectory(), Environment
+            dir = new File(Environment.getExternalStorageDirectory(), Environment
                     .DIRECTORY_DCIM);
         } else {
-            dcim = new File(Environment.getExternalStorageDirectory(), Environment
+            dir = new File(Environment.getExternalStorageDirectory(), Environment
                     .DIRECTORY_PICTURES);
         }
 
-        final File file = dcim;
-        Log.i("kim", "observer path: " + file.getAbsolutePath());
+        Log.i("kim", "observer path: " + dir.getAbsolutePath());
 
         // 内部存储卡
-        mFileObserver = new FileObserver(file.getAbsolutePath(), FileObserver.ALL_EVENTS) {
+        mFileObserver = new FileObserver(dir.getAbsolutePath(), FileObserver.ALL_EVENTS) {
             @Override
             public void onEvent(int event, @Nullable final String path) {
                 // Collapses a burst of events into one job. The flag is cleared here and set again
@@ -291,7 +290,7 @@ public class PictureFileObserver {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            processFile(context, file, path);
+                            processFile(context, dir, path);
                         }
                     });
                 }
