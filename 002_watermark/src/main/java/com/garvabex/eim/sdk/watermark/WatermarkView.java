@@ -66,8 +66,7 @@ public class WatermarkView extends View {
      * alpha 30.
      */
     private void init(Context context) {
-        float dp1 = context.getResources().getDisplayMetrics().density;
-        mMargin1p = 1 * dp1;
+        mMargin1p = 1 * context.getResources().getDisplayMetrics().density;
         mTxtPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // default values
         mWatermarkTextSize = 22;
@@ -195,7 +194,7 @@ public class WatermarkView extends View {
         // A zero or negative alpha falls back to 40, so the watermark stays visible.
         int alpha = colorAlpha > 0 ? colorAlpha : 40;
         color = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
-        int colorNorm = Color.argb(alpha, 66, 66, 66);
+        int shadowColor = Color.argb(alpha, 66, 66, 66);
 
         float startX, startY, endX, endY;
         for (int idx = 1; idx <= MAX_LINE; idx++) {
@@ -220,7 +219,7 @@ public class WatermarkView extends View {
             float limitLineLen = (float) Math.pow(Math.pow(startX - endX, 2) + Math.pow(startY - endY, 2), 0.5);
             int maxChars = (int) (limitLineLen / charLen);
 
-            p.setColor(colorNorm);// 先画偏移的灰色阴影，再画主色文字，更有立体感
+            p.setColor(shadowColor);// 先画偏移的灰色阴影，再画主色文字，更有立体感
             String strToDraw = clipText(watermarkTxt, maxChars);
             // The shadow is offset by one dp along and across the path.
             canvas.drawTextOnPath(strToDraw, path, textMargin, textMargin, p);
